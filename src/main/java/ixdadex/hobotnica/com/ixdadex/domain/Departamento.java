@@ -1,0 +1,231 @@
+package ixdadex.hobotnica.com.ixdadex.domain;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandlerSyncronized;
+import ixdadex.hobotnica.com.ixdadex.util.CheckSumBuffer;
+
+/**
+ * Departamento records synced from the server; an instance also acts as the handler for lists of
+ * its own type.
+ */
+public class Departamento extends BaseDomain {
+
+    private Long ID;
+    private String Nombre;
+    private String created_at;
+    private Boolean BORRADO;
+
+    public Long getID() {
+        return ID;
+    }
+    public void setID(Long ID) {
+        this.ID = ID;
+    }
+    public String getNombre() {
+        return Nombre;
+    }
+    public void setNombre(String NOMBRE) {
+        this.Nombre = NOMBRE;
+    }
+    public String getCreated_at() {
+        return created_at;
+    }
+    public void setCreated_at(String created_at) {
+        this.created_at = created_at;
+    }
+    public Boolean getBORRADO() {
+        return BORRADO;
+    }
+    public void setBORRADO(Boolean BORRADO) {
+        this.BORRADO = BORRADO;
+    }
+
+
+    /**
+     * Builds a checksum from the IDs of locally stored rows, parsed back from their JSON. Sorting
+     * first makes storage order irrelevant, so the result matches checkSumServer whenever both
+     * sides hold the same ID set. Returns "" if the buffer throws IOException.
+     */
+    @Override
+    public String clientCheckSum(List lista) {
+
+        String checksumcliente="";
+
+        Vector<Long> arreglocliente  = new Vector<Long>();
+
+        Gson gson = new Gson();
+
+        try{
+
+            for (int i = 0; i < lista.size(); i++) {
+
+                EntitytoStoreSync e = (EntitytoStoreSync)lista.get(i);
+
+
+                Departamento entidad = gson.fromJson(e.getDatastring(),Departamento.class);
+
+                // Every stored row needs a non-null ID; a null one makes the sort below throw.
+                arreglocliente.addElement((Long)entidad.getID());
+            }
+
+            Collections.sort(arreglocliente);
+
+            CheckSumBuffer dcsb = new CheckSumBuffer();
+
+            for(int i=0;i<arreglocliente.size();i++){
+                dcsb.append(arreglocliente.get(i));
+            }
+
+            checksumcliente=dcsb.getCheckSum();
+
+            //Close the stream
+            dcsb.close();
+
+        }catch(IOException e){
+            e.printStackTrace();
+        }
+
+
+        return checksumcliente;
+    }
+
+    /**
+     * Same sorted-ID checksum as clientCheckSum, but taken over Departamento objects received from
+     * the server.
+     */
+    @Override
+    public String checkSumServer(List listdto) {
+
+        String checksumserver="";
+
+        Vector<Long> arregloserver  = new Vector<Long>();
+
+        Gson gson = new Gson();
+
+        try{
+
+            for (int i = 0; i < listdto.size(); i++) {
+
+                Departamento entidad = (Departamento)listdto.get(i);
+
+                arregloserver.addElement((Long) entidad.getID());
+            }
+
+            Collections.sort(arregloserver);
+
+            CheckSumBuffer dcsb = new CheckSumBuffer();
+
+            for(int i=0;i<arregloserver.size();i++){
+                dcsb.append(arregloserver.get(i));
+            }
+
+            checksumserver=dcsb.getCheckSum();
+
+            //Close the stream
+            dcsb.close();
+
+        }catch(IOException e){
+            e.printStackTrace();
+        }
+
+        return checksumserver;
+    }
+
+    /**
+     * Upserts each server entity into the local store, keyed by its server ID.
+     */
+    @Override
+    public  void updatestoreList(List list, Context context){
+
+        String namecanonical = Departamento.class.getName();
+        int lastcharacter = namecanonical.lastIndexOf(".");
+        // For "ixdadex.hobotnica.com.ixdadex.domain.Departamento" this gives ".Departamento"; the dot
+        // is stripped below, so the store name is "Departamento".
+        String name = namecanonical.substring(lastcharacter,namecanonical.length());
+
+        DatabaseHandlerSyncronized helperStoresinc = new DatabaseHandlerSyncronized(context, name.replace(".", ""));
+
+        Gson gson = new Gson();
+
+        for (int i = 0; i < list.size(); i++) {
+
+            Departamento entidad = (Departamento)list.get(i);
+
+            EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
+
+            // The result is dereferenced directly. A null datastring marks a server ID that is not
+            // stored yet.
+            entitytoStore=helperStoresinc.getEntitytoStoreForServerID((Long) entidad.getID());
+
+            boolean update=false;
+            if(entitytoStore.getDatastring()!=null){
+                update=true;
+            }
+
+            entitytoStore.setDatastring(gson.toJson(entidad));
+
+            // Parsed in the device's default time zone. A created_at in any other format throws
+            // ParseException, and the entity is then neither added nor updated.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+            try {
+                Date datedesdestring = formatter.parse(entidad.getCreated_at());
+
+
+                // The value passes through double, which is exact for any millisecond value below
+                // 2^53.
+                double milliseconds = datedesdestring.getTime();//converting the string date into milliseconds.
+
+                Long milisegundos = Math.round(milliseconds);/// Almacenamos los milisegundos en la entidad a sincronizar
+
+                entitytoStore.setTimelocation(milisegundos + "");
+
+                entitytoStore.setIdserver((Long) entidad.getID());
+
+                if(update) {
+                    helperStoresinc.updateEntitytoStore(entitytoStore);
+                }else{
+                    helperStoresinc.addEntitytoStore(entitytoStore);
+                }
+            }catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        return;
+    }
+
+    /**
+     * o must be a ResponseDepartamentoDTO, or this throws ClassCastException. Its paging fields
+     * are copied into the generic ResponseDTO.
+     */
+    @Override
+    public ResponseDTO getResponseDTO(Object o) {
+        ResponseDepartamentoDTO responseDTO = (ResponseDepartamentoDTO) o;
+
+        ResponseDTO respuesta = new ResponseDTO();
+
+        respuesta.setDatos(responseDTO.getDatos());
+        respuesta.setNroPaginas(responseDTO.getNroPaginas());
+        respuesta.setPagina(responseDTO.getPagina());
+        respuesta.setTotalRegistros(responseDTO.getTotalRegistros());
+        respuesta.setTotalServer(responseDTO.getTotalServer());
+
+        return respuesta;
+    }
+
+    @Override
+    public void deletestoreList(List list, Context context) {
+
+    }
+}
