@@ -264,7 +264,6 @@ public class IxdaDexMainActivity extends MasterActivity
             @Override
             public void onClick(View view) {
 
-                loadItems();
                 selectEstado=defaultSelectionEstado;
                 spinnerDepartamento.setSelection(0);
                 spinnerestado.setSelection(0);
@@ -277,6 +276,7 @@ public class IxdaDexMainActivity extends MasterActivity
                 selectDepartamento=null;
                 selectMunicipio=null;
                 nombre.setText("");
+                loadItems();
                 // loadItems closes the drawer through loadListView, so it is opened again here to
                 // show the cleared filters.
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -409,11 +409,11 @@ primeraSincronizacion();
     public void Error(HashMap<String, Object> response, Exception error) {}
 
     /**
-     * The receiver is only registered while the service exists. When the service is not running
-     * yet, launchService registers it right after starting it.
+     * The receiver is registered once, by launchService or onResume, whichever runs first, so the
+     * screen hears the broadcasts of a service that starts later.
      */
     private void registerReceiver(){
-        if (DatabaseService.instance != null) {
+        if (myReceiver == null) {
             myReceiver = new MyReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("passMessage");
@@ -492,7 +492,7 @@ primeraSincronizacion();
         for (EntitytoStoreSync entity : entities) {
             loc = gson.fromJson(entity.getDatastring(), Localidad.class);
                 if(municipioSeleccionado!=null){
-                    if (municipioSeleccionado.getID()==loc.getMUNICIPIO()) {
+                    if (municipioSeleccionado.getID().equals(loc.getMUNICIPIO())) {
                         listlocalidad.add(loc);
                     }
                 }else{
@@ -509,7 +509,7 @@ primeraSincronizacion();
         for (Localidad loc2 : listlocalidad) {
             if(loc2 != null) {
                 if(municipioSeleccionado!=null) {
-                    if (municipioSeleccionado.getID()==loc2.getMUNICIPIO()) {
+                    if (municipioSeleccionado.getID().equals(loc2.getMUNICIPIO())) {
                         localidad.add(loc2.getNOMBRE());
                         adapterlocalidad.add(loc2.getNOMBRE());
                     }
@@ -543,7 +543,7 @@ primeraSincronizacion();
         for (EntitytoStoreSync entity : entities) {
             loc = gson.fromJson(entity.getDatastring(), Municipio.class);
             if(departamentoSeleccionado!=null){
-                if (departamentoSeleccionado.getID()==loc.getDEPARTAMENTO()) {
+                if (departamentoSeleccionado.getID().equals(loc.getDEPARTAMENTO())) {
                     listmunicipio.add(loc);
                 }
             }else{
@@ -560,7 +560,7 @@ primeraSincronizacion();
         for (Municipio loc2 : listmunicipio) {
             if(loc2 != null) {
                 if(departamentoSeleccionado!=null) {
-                    if (departamentoSeleccionado.getID()==loc2.getDEPARTAMENTO()) {
+                    if (departamentoSeleccionado.getID().equals(loc2.getDEPARTAMENTO())) {
                         municipio.add(loc2.getNOMBRE());
                         adaptermunicipio.add(loc2.getNOMBRE());
                     }
@@ -816,7 +816,7 @@ primeraSincronizacion();
 
     public void launchService() {
         // A non-null DatabaseService.instance means the service is already running, so it is
-        // started, and the receiver registered, only once.
+        // started only once.
         if (DatabaseService.instance == null) {
             databaseService = new Intent(getBaseContext(), DatabaseService.class);
             startService(databaseService);
