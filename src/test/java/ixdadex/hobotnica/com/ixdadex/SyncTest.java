@@ -61,6 +61,7 @@ public class SyncTest {
         JsonObject data = AppHarness.shippedData();
         for (int i = 0; i < 120; i++) {
             AppHarness.obras(data).add(AppHarness.obra(1000 + i, "Obra " + i, 1, "2022-01-01 10:00:00"));
+            AppHarness.obras(data).add(AppHarness.obra(2000 + i, "No publicada " + i, 0, "2022-01-01 10:00:00"));
         }
         AppHarness.serve(data);
 

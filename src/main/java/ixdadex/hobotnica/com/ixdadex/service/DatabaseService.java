@@ -862,8 +862,9 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	}
 	
 	/**
-	 * Requests the following page with the same range, sort, credentials and chained entity.
-	 * recordsbyPage is passed here as a number rather than text.
+	 * Requests the following page with the same range, sort, credentials, chained entity and
+	 * listener, so deletion pages stay with deleteobralist. recordsbyPage is passed here as a
+	 * number rather than text.
 	 */
 	public void nextPage(HashMap<String, Object> response){
 		
@@ -890,7 +891,7 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 		data.put("recordsbyPage", Constants.pagesize);
 		data.put("page", currentPagenumber);
 		data.put("dto",response.get("class"));
-		data.put("responselistener","obralist");
+		data.put("responselistener", response.get("responselistener"));
 	    data.put("responsedto", response.get("responsedto"));
 	    data.put("synchronizeEntity", response.get("synchronizeEntity"));
 	    
