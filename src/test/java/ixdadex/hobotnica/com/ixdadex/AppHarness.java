@@ -18,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandler;
 import ixdadex.hobotnica.com.ixdadex.domain.EntitytoStore;
@@ -43,7 +45,7 @@ public final class AppHarness {
         String path = System.getProperty("ixdadex.testData");
         if (path == null) {
             Path copy = Files.createTempFile("obras-data", ".json");
-            Files.copy(Paths.get("stubs/obras-data.json"), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Paths.get("stubs/obras-data.json"), copy, StandardCopyOption.REPLACE_EXISTING);
             ObrasServer server = new ObrasServer(copy, 0);
             server.start();
             System.setProperty("ixdadex.urlBase", server.baseUrl());
@@ -138,7 +140,7 @@ public final class AppHarness {
     }
 
     /** Lets the main looper run until the condition holds, for work that ends on another thread. */
-    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();

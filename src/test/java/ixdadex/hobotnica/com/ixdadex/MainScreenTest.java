@@ -1,5 +1,6 @@
 package ixdadex.hobotnica.com.ixdadex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -223,7 +224,7 @@ public class MainScreenTest {
         return main.findViewById(id);
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
