@@ -3,6 +3,8 @@ package ixdadex.hobotnica.com.ixdadex;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -20,10 +22,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandler;
 import ixdadex.hobotnica.com.ixdadex.domain.EntitytoStore;
+import ixdadex.hobotnica.com.ixdadex.domain.Obra;
 import ixdadex.hobotnica.com.ixdadex.domain.Usuario;
 import ixdadex.hobotnica.com.ixdadex.service.DatabaseService;
 import ixdadex.hobotnica.com.ixdadex.util.Constants;
@@ -117,6 +122,16 @@ public final class AppHarness {
         return obra;
     }
 
+    /** The names of the obras that the main screen lists, in its order. */
+    public static List<String> titles(IxdaDexMainActivity main) {
+        ListAdapter adapter = ((ListView) main.findViewById(R.id.listViewGeneric)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((Obra) adapter.getItem(i)).getNOMBRE());
+        }
+        return titles;
+    }
+
     public static JsonArray obras(JsonObject data) {
         return data.getAsJsonArray("obras");
     }
@@ -126,11 +141,7 @@ public final class AppHarness {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DatabaseService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 60000;
-        while (DatabaseService.instance != null && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> DatabaseService.instance == null, 60000);
         idle();
         assertNull("the sync did not stop", DatabaseService.instance);
     }
@@ -141,7 +152,11 @@ public final class AppHarness {
 
     /** Lets the main looper run until the condition holds, for work that ends on another thread. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        idleUntil(condition, 30000);
+    }
+
+    private static void idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);

@@ -74,7 +74,7 @@ public class MainScreenTest {
         store();
         IxdaDexMainActivity main = Robolectric.buildActivity(IxdaDexMainActivity.class).setup().get();
 
-        assertEquals(Arrays.asList("Acequia Sur", "Dique", "Escuela Norte", " hospital Central"), SyncTest.titles(main));
+        assertEquals(Arrays.asList("Acequia Sur", "Dique", "Escuela Norte", " hospital Central"), AppHarness.titles(main));
         assertEquals("Total Obras=4", text(main, R.id.txtTotalobras));
         ListView list = main.findViewById(R.id.listViewGeneric);
         View row = list.getAdapter().getView(0, null, list);
@@ -94,7 +94,7 @@ public class MainScreenTest {
         assertEquals(3, spinner(main, R.id.spinnerLocalidad).getCount());
         select(main, R.id.spinnerLocalidad, 2);
         main.findViewById(R.id.btnSearch).performClick();
-        assertEquals(Arrays.asList("Escuela Norte"), SyncTest.titles(main));
+        assertEquals(Arrays.asList("Escuela Norte"), AppHarness.titles(main));
 
         main.findViewById(R.id.btnClearbutton).performClick();
         AppHarness.idle();
@@ -113,13 +113,13 @@ public class MainScreenTest {
         AppHarness.idle();
         select(main, R.id.spinnerEstado, 2);
         main.findViewById(R.id.btnSearch).performClick();
-        assertEquals(Arrays.asList("Acequia Sur"), SyncTest.titles(main));
+        assertEquals(Arrays.asList("Acequia Sur"), AppHarness.titles(main));
 
         main.findViewById(R.id.btnClearbutton).performClick();
         AppHarness.idle();
         ((EditText) main.findViewById(R.id.editNombre)).setText("dique");
         main.findViewById(R.id.btnSearch).performClick();
-        assertEquals(Arrays.asList("Dique"), SyncTest.titles(main));
+        assertEquals(Arrays.asList("Dique"), AppHarness.titles(main));
     }
 
     @Test

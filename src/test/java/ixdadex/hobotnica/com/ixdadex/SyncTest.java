@@ -2,8 +2,6 @@ package ixdadex.hobotnica.com.ixdadex;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -69,8 +67,8 @@ public class SyncTest {
         AppHarness.runStartedService();
 
         assertEquals("Total Obras=126", ((TextView) main.findViewById(R.id.txtTotalobras)).getText().toString());
-        assertEquals(126, titles(main).size());
-        assertFalse(titles(main).contains("Acueducto Trinidad"));
+        assertEquals(126, AppHarness.titles(main).size());
+        assertFalse(AppHarness.titles(main).contains("Acueducto Trinidad"));
         assertEquals(4, ((Spinner) main.findViewById(R.id.spinnerDepartamento)).getAdapter().getCount());
         assertEquals(5, ((Spinner) main.findViewById(R.id.spinnerMunicipio)).getAdapter().getCount());
         assertEquals(6, ((Spinner) main.findViewById(R.id.spinnerLocalidad)).getAdapter().getCount());
@@ -84,7 +82,7 @@ public class SyncTest {
     public void fabSyncsNewObrasAndDropsUnpublishedOnes() throws Exception {
         IxdaDexMainActivity main = Robolectric.buildActivity(IxdaDexMainActivity.class).setup().get();
         AppHarness.runStartedService();
-        assertTrue(titles(main).contains("Escuela Sarmiento"));
+        assertTrue(AppHarness.titles(main).contains("Escuela Sarmiento"));
 
         JsonObject data = AppHarness.shippedData();
         AppHarness.obras(data).get(0).getAsJsonObject().addProperty("PUBLICADO", 0);
@@ -94,8 +92,8 @@ public class SyncTest {
         main.findViewById(R.id.fab).performClick();
         AppHarness.runStartedService();
 
-        assertTrue(titles(main).contains("Escuela Nueva"));
-        assertFalse(titles(main).contains("Escuela Sarmiento"));
+        assertTrue(AppHarness.titles(main).contains("Escuela Nueva"));
+        assertFalse(AppHarness.titles(main).contains("Escuela Sarmiento"));
         assertEquals("Total Obras=6", ((TextView) main.findViewById(R.id.txtTotalobras)).getText().toString());
     }
 
@@ -112,7 +110,7 @@ public class SyncTest {
         AppHarness.runStartedService();
 
         assertEquals("Total Obras=7", ((TextView) main.findViewById(R.id.txtTotalobras)).getText().toString());
-        assertTrue(titles(main).contains("Acueducto Trinidad"));
+        assertTrue(AppHarness.titles(main).contains("Acueducto Trinidad"));
     }
 
     @Test
@@ -157,14 +155,5 @@ public class SyncTest {
         DatabaseHandlerSyncronized store = new DatabaseHandlerSyncronized(app, "Obra");
         assertEquals(1, store.getEntitytoStoreCount());
         assertTrue(store.getEntitytoStoreForServerID(7).getDatastring().contains("Plaza Nueva"));
-    }
-
-    static List<String> titles(IxdaDexMainActivity main) {
-        ListAdapter adapter = ((ListView) main.findViewById(R.id.listViewGeneric)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((Obra) adapter.getItem(i)).getNOMBRE());
-        }
-        return titles;
     }
 }
