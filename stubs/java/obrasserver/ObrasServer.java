@@ -1,7 +1,7 @@
 // Replacement, for this machine, of the obras REST server that util/Constants names, which can't be
 // had here. It serves on loopback, with the JDK's HTTP server, the records of a JSON data file
 // (stubs/obras-data.json unless another path is given), read again at every request:
-//   wsusuarios/login?username=&password=    {"resultado":"ok","token":...} for a user of the data
+//   wsusuarios/login, POST form username, password: {"resultado":"ok","token":...} for a user of the data
 //   wsministerios/obtener, wsdepartamento/obtener, wslocalidades/obtener, wsmunicipio/obtener,
 //   wsobras/publicasnr (PUBLICADO 1), wsobras/nopublicados (PUBLICADO 0), wsobras/obrasnr (all;
 //   Basic auth whose user is a token that login gave, else 401)
@@ -75,11 +75,14 @@ public class ObrasServer {
         JsonObject answer = new JsonObject();
         int status = 200;
         if (path.endsWith("wsusuarios/login")) {
+            Map<String, String> form = "POST".equals(exchange.getRequestMethod())
+                    ? parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    : Collections.emptyMap();
             answer.addProperty("resultado", "error");
             for (JsonElement user : db.getAsJsonArray("usuarios")) {
                 JsonObject u = user.getAsJsonObject();
-                if (u.get("username").getAsString().equals(query.get("username"))
-                        && u.get("password").getAsString().equals(query.get("password"))) {
+                if (u.get("username").getAsString().equals(form.get("username"))
+                        && u.get("password").getAsString().equals(form.get("password"))) {
                     String token = UUID.randomUUID().toString();
                     tokens.add(token);
                     answer.addProperty("resultado", "ok");

@@ -410,7 +410,7 @@ primeraSincronizacion();
 
     /**
      * The receiver is registered once, by launchService or onResume, whichever runs first, so the
-     * screen hears the broadcasts of a service that starts later.
+     * screen hears the broadcasts of a service that starts later. onDestroy unregisters it.
      */
     private void registerReceiver(){
         if (myReceiver == null) {
@@ -423,7 +423,7 @@ primeraSincronizacion();
     @Override
     public void unregisterReceiver(BroadcastReceiver receiver) {
         if (myReceiver != null){
-            instance.unregisterReceiver(myReceiver);
+            super.unregisterReceiver(myReceiver);
             myReceiver = null;
         }
     }
@@ -776,6 +776,7 @@ primeraSincronizacion();
     public void onDestroy() {
         super.onDestroy();
           isActive = false;
+        unregisterReceiver(myReceiver);
     }
 
     public void launchServiceinDay() {

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,12 +76,9 @@ public final class AppHarness {
         Constants.pagesize = 50;
         MasterActivity.instance = null;
         IxdaDexMainActivity.progressDialog = null;
-        Field isLogin = DatabaseService.class.getDeclaredField("isLogin");
-        isLogin.setAccessible(true);
-        isLogin.set(null, false);
     }
 
-    /** Stores the user as LoginActivity does, in place of any stored before. */
+    /** Stores the user as LoginActivity does, in place of any stored before, with the password as given. */
     public static void storeUser(String username, String password, Boolean remember, String token) {
         Usuario usuario = new Usuario();
         usuario.setUsername(username);

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
 
 import ixdadex.hobotnica.com.ixdadex.dao.LoginActivity;
 import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandler;
@@ -86,7 +87,7 @@ public class LoginTest {
         assertNull(DatabaseService.instance);
         Usuario stored = AppHarness.storedUser();
         assertEquals("inspector", stored.getUsername());
-        assertEquals("obras2024", stored.getPassword());
+        assertFalse(stored.getPassword().contains("obras2024"));
         assertTrue(stored.getRemember());
         assertTrue(stored.getToken().length() > 0);
         assertNull(new DatabaseHandler(app, "lastupdatesdatabase").getEntitytoStorefortime(Obra.class.getName()).getDatastring());
@@ -109,13 +110,39 @@ public class LoginTest {
     }
 
     @Test
-    public void offlineTheStoredPairLogsInAndAnotherFails() throws Exception {
-        AppHarness.storeUser("inspector", "obras2024", true, "token");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        String url = Constants.getUrlLogin();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Constants.setUrlLogin("http://127.0.0.1:" + closed.getLocalPort() + "/wsusuarios/login");
+    public void failedOrUnreadableAnswersFailTheLogin() throws Exception {
+        String url = closeLoginUrl();
+        try {
+            for (boolean online : new boolean[]{true, false}) {
+                if (!online) {
+                    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+                }
+                LoginActivity login = openLogin();
+                submit(login, "inspector", "obras2024", false);
+                AppHarness.idleUntil(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+                assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+            }
+        } finally {
+            Constants.setUrlLogin(url);
         }
+        for (String body : new String[]{"{}", "<html></html>"}) {
+            ShadowToast.reset();
+            HashMap<String, Object> answer = new HashMap<>();
+            answer.put("responselistener", "login");
+            answer.put("responsedata", body);
+            openLogin().resultado(answer);
+            assertEquals(body, "Login failed", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void offlineTheStoredPairLogsInAndAnotherFails() throws Exception {
+        LoginActivity online = openLogin();
+        submit(online, "inspector", "obras2024", true);
+        AppHarness.idleUntil(online::isFinishing);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        String url = closeLoginUrl();
         try {
             LoginActivity other = openLogin();
             submit(other, "inspector", "otherpass", false);
@@ -142,6 +169,15 @@ public class LoginTest {
                     && LoginActivity.class.getName().equals(last.getComponent().getClassName());
             assertEquals(String.valueOf(remember), !Boolean.TRUE.equals(remember), opensLogin);
         }
+    }
+
+    /** Points the login at a closed port and returns the URL it had. */
+    private static String closeLoginUrl() throws Exception {
+        String url = Constants.getUrlLogin();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constants.setUrlLogin("http://127.0.0.1:" + closed.getLocalPort() + "/wsusuarios/login");
+        }
+        return url;
     }
 
     private static LoginActivity openLogin() {

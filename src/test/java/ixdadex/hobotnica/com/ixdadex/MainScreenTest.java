@@ -105,9 +105,9 @@ public class MainScreenTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(5, spinner(main, R.id.spinnerLocalidad).getCount());
 
-        select(main, R.id.spinnerMinisterio, 2);
+        select(main, R.id.spinnerMinisterio, 1); // 500, whose digits begin Salud's 5000
         main.findViewById(R.id.btnSearch).performClick();
-        assertEquals("Total ObrasSalud=1", text(main, R.id.txtTotalobras));
+        assertEquals("Total ObrasEducacion=3", text(main, R.id.txtTotalobras));
 
         main.findViewById(R.id.btnClearbutton).performClick();
         AppHarness.idle();
@@ -196,9 +196,9 @@ public class MainScreenTest {
         save(new Localidad(), Localidad.class, "{ID:410,NOMBRE:'Centro',MUNICIPIO:210}",
                 "{ID:411,NOMBRE:'Concepcion',MUNICIPIO:210}", "{ID:412,NOMBRE:'Desamparados Sur',MUNICIPIO:211}",
                 "{ID:413,NOMBRE:'La Bebida',MUNICIPIO:310}");
-        save(new Ministerio(), Ministerio.class, "{ID:500,NOMBRE:'Educacion'}", "{ID:501,NOMBRE:'Salud'}");
+        save(new Ministerio(), Ministerio.class, "{ID:500,NOMBRE:'Educacion'}", "{ID:5000,NOMBRE:'Salud'}");
         save(new Obra(), Obra.class,
-                "{ID:600,NOMBRE:' hospital Central',ESTADO:4,MINISTERIO:501,DEPARTAMENTO:200,MUNICIPIO:210,LOCALIDAD:410,BORRADO:false}",
+                "{ID:600,NOMBRE:' hospital Central',ESTADO:4,MINISTERIO:5000,DEPARTAMENTO:200,MUNICIPIO:210,LOCALIDAD:410,BORRADO:false}",
                 "{ID:601,NOMBRE:'Escuela Norte',ESTADO:1,MINISTERIO:500,DEPARTAMENTO:200,MUNICIPIO:210,LOCALIDAD:411,BORRADO:false,"
                         + "TIPO_FINANCIACION:2,MONTO:1250000.5,LATITUD:-31.54,LONGITUD:-68.53}",
                 "{ID:602,NOMBRE:'Acequia Sur',ESTADO:2,MINISTERIO:500,DEPARTAMENTO:300,MUNICIPIO:310,LOCALIDAD:413,BORRADO:false}",

@@ -2,6 +2,7 @@ package ixdadex.hobotnica.com.ixdadex;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -36,6 +39,7 @@ import ixdadex.hobotnica.com.ixdadex.domain.Localidad;
 import ixdadex.hobotnica.com.ixdadex.domain.Ministerio;
 import ixdadex.hobotnica.com.ixdadex.domain.Municipio;
 import ixdadex.hobotnica.com.ixdadex.domain.Obra;
+import ixdadex.hobotnica.com.ixdadex.domain.Usuario;
 import ixdadex.hobotnica.com.ixdadex.service.DatabaseService;
 import ixdadex.hobotnica.com.ixdadex.util.Constants;
 
@@ -63,7 +67,8 @@ public class SyncTest {
         }
         AppHarness.serve(data);
 
-        IxdaDexMainActivity main = Robolectric.buildActivity(IxdaDexMainActivity.class).setup().get();
+        ActivityController<IxdaDexMainActivity> controller = Robolectric.buildActivity(IxdaDexMainActivity.class).setup();
+        IxdaDexMainActivity main = controller.get();
         AppHarness.runStartedService();
 
         assertEquals("Total Obras=126", ((TextView) main.findViewById(R.id.txtTotalobras)).getText().toString());
@@ -76,6 +81,11 @@ public class SyncTest {
         assertFalse(IxdaDexMainActivity.progressDialog.isShowing());
         EntitytoStore watermark = new DatabaseHandler(app, "lastupdatesdatabase").getEntitytoStorefortime(Obra.class.getName());
         assertTrue(Long.parseLong(watermark.getDatastring()) > 0);
+        Intent message = new Intent(DatabaseService.SENDMESAGGE);
+        controller.pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(message).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(message).isEmpty());
     }
 
     @Test
@@ -88,6 +98,7 @@ public class SyncTest {
         AppHarness.obras(data).get(0).getAsJsonObject().addProperty("PUBLICADO", 0);
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         AppHarness.obras(data).add(AppHarness.obra(8, "Escuela Nueva", 1, now));
+        data.getAsJsonArray("departamentos").remove(2); // stays in the local store
         AppHarness.serve(data);
         main.findViewById(R.id.fab).performClick();
         AppHarness.runStartedService();
@@ -99,9 +110,11 @@ public class SyncTest {
 
     @Test
     public void storedUserSyncsUnpublishedObrasWithItsToken() throws Exception {
-        URL login = new URL(Constants.getUrlLogin() + "?username=inspector&password=obras2024");
+        HttpURLConnection login = (HttpURLConnection) new URL(Constants.getUrlLogin()).openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write("username=inspector&password=obras2024".getBytes(StandardCharsets.UTF_8));
         JsonObject answer;
-        try (InputStreamReader reader = new InputStreamReader(login.openStream(), StandardCharsets.UTF_8)) {
+        try (InputStreamReader reader = new InputStreamReader(login.getInputStream(), StandardCharsets.UTF_8)) {
             answer = JsonParser.parseReader(reader).getAsJsonObject();
         }
         AppHarness.storeUser("inspector", "obras2024", true, answer.get("token").getAsString());
@@ -111,6 +124,12 @@ public class SyncTest {
 
         assertEquals("Total Obras=7", ((TextView) main.findViewById(R.id.txtTotalobras)).getText().toString());
         assertTrue(AppHarness.titles(main).contains("Acueducto Trinidad"));
+
+        DatabaseHandler users = new DatabaseHandler(app, Usuario.class.getName().replace(".", ""));
+        users.deleteEntitytoStore(users.getEntitytoStorefortime(Usuario.class.getName())); // as a logout would
+        main.findViewById(R.id.fab).performClick();
+        AppHarness.runStartedService();
+        assertFalse(AppHarness.titles(main).contains("Acueducto Trinidad"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,13 +21,24 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import ixdadex.hobotnica.com.ixdadex.R;
 import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandler;
@@ -78,7 +90,16 @@ public class LoginActivity extends AppCompatActivity implements Listener {
             String password = _passwordText.getText().toString();
 
             HashMap<String,Object> data =  new HashMap<>();
-            data.put("url", Constants.getUrlLogin()+"?username="+encodeParam(username)+"&password="+encodeParam(password));
+            // The credentials go in a POST form body, so that they stay out of the URL.
+            List<NameValuePair> credentials = new ArrayList<>();
+            credentials.add(new BasicNameValuePair("username", username));
+            credentials.add(new BasicNameValuePair("password", password));
+            data.put("url", Constants.getUrlLogin());
+            try {
+                data.put("parameters", new UrlEncodedFormEntity(credentials, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             data.put("responselistener","login");
             BusquedaGenerica busqueda = new BusquedaGenerica(instance,data);
             busqueda.execute();
@@ -166,7 +187,12 @@ public class LoginActivity extends AppCompatActivity implements Listener {
         };
         gsonbuilder.registerTypeAdapter(Date.class, dateDeserializer);
 
-        map = gsonbuilder.create().fromJson(result, map.getClass());
+        try {
+            map = gsonbuilder.create().fromJson(result, map.getClass());
+        } catch (JsonSyntaxException e) {
+            // a body that is not a JSON object, such as an error page, counts as no answer
+            map = null;
+        }
 
         if(result.equalsIgnoreCase("")){
 
@@ -180,8 +206,10 @@ public class LoginActivity extends AppCompatActivity implements Listener {
             usuario.setRemember(remember.isChecked());
 
             if(map!= null){
-                if(map.get("resultado").equals("ok")) {
+                if("ok".equals(map.get("resultado"))) {
                     usuario.setToken(""+map.get("token"));
+                    // only a salted hash of the password is stored
+                    usuario.setPassword(hashPassword(password, null));
                     boolean existeentity = false;
                     DatabaseHandler helperStoresincdat = new DatabaseHandler(getApplicationContext(), usuario.getClass().getName().replace(".",""));
                     EntitytoStore entity = helperStoresincdat.getEntitytoStorefortime(usuario.getClass().getName());
@@ -206,25 +234,50 @@ public class LoginActivity extends AppCompatActivity implements Listener {
                     EntitytoStore entity = helperStoresincdat.getEntitytoStorefortime(usuario.getClass().getName());
                     if(entity.getDatastring()!= null && !entity.getDatastring().equalsIgnoreCase("")){
                         Usuario database = gson.fromJson(entity.getDatastring(), Usuario.class);
-                        if(usuario.getUsername().equals(database.getUsername()) && usuario.getPassword().equals(database.getPassword())){
+                        String stored = database.getPassword();
+                        // a password stored before hashing, of at most 10 characters as validate
+                        // allows, is compared as it is
+                        boolean hashed = stored.length() > 10;
+                        if(usuario.getUsername().equals(database.getUsername()) && stored.equals(hashed ? hashPassword(usuario.getPassword(), stored) : usuario.getPassword())){
                             onLoginSuccess();
                         }else{
                             onLoginFailed();
                         }
+                    }else{
+                        onLoginFailed();
                     }
+                }else{
+                    onLoginFailed();
                 }
             }
         }
     }
 
+    /**
+     * The request failed, so no answer came: resultado then checks the stored user when offline,
+     * and fails the login otherwise.
+     */
     @Override
     public void Error(HashMap<String, Object> response, Exception error) {
-
+        resultado(response);
     }
-    private static String encodeParam(String value) {
+
+    /**
+     * PBKDF2 of the password as "salt:hash" in Base64, with the salt of stored, or a new random
+     * salt when stored is null.
+     */
+    private static String hashPassword(String password, String stored) {
+        byte[] salt = new byte[16];
+        if (stored == null) {
+            new SecureRandom().nextBytes(salt);
+        } else {
+            salt = Base64.decode(stored.substring(0, stored.indexOf(':')), Base64.NO_WRAP);
+        }
         try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

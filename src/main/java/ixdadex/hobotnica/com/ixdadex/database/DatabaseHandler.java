@@ -77,13 +77,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_Message, new String[] { KEY_ID,
 				KEY_NAME, KEY_TIME}, KEY_ID + "=?",
 				new String[] { String.valueOf(id) }, null, null, null, null);
-		if (cursor != null)
-			cursor.moveToFirst();
 
+		// with no row for this id, an empty entity is returned
 		EntitytoStore entitytoStore = new EntitytoStore();
-		entitytoStore.setid(Integer.parseInt(cursor.getString(0)));
-		entitytoStore.setDatastring(cursor.getString(1));
-		entitytoStore.setTimelocation(cursor.getString(2));
+		if (cursor.moveToFirst()) {
+			entitytoStore.setid(Integer.parseInt(cursor.getString(0)));
+			entitytoStore.setDatastring(cursor.getString(1));
+			entitytoStore.setTimelocation(cursor.getString(2));
+		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
@@ -178,7 +179,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public int getEntitytoStoreCount() {
+	public synchronized int getEntitytoStoreCount() {
 		String countQuery = "SELECT  * FROM " + TABLE_Message;
 
 		Cursor cursor = this.getReadableDatabase().rawQuery(countQuery, null);

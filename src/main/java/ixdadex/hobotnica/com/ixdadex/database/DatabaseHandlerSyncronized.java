@@ -132,17 +132,16 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_Message, new String[] { KEY_ID,
                         KEY_NAME, KEY_TIME, KEY_ID_SERVER }, KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
 
 
         EntitytoStoreSync entitytoStore= new EntitytoStoreSync();
-        // When no row has this id the cursor is empty and reading column 0 throws. Callers must
-        // pass an id that exists.
-        entitytoStore.setid(Long.parseLong(cursor.getString(0)));
-        entitytoStore.setDatastring(cursor.getString(1));
-        entitytoStore.setTimelocation(cursor.getString(2));
-        entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+        // When no row has this id, an empty entity is returned.
+        if (cursor.moveToFirst()) {
+            entitytoStore.setid(Long.parseLong(cursor.getString(0)));
+            entitytoStore.setDatastring(cursor.getString(1));
+            entitytoStore.setTimelocation(cursor.getString(2));
+            entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+        }
 
         if (cursor != null && !cursor.isClosed())
         {
@@ -341,9 +340,9 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
     }
 
     /**
-     * Not synchronized, and the connection stays open after counting.
+     * The connection stays open after counting.
      */
-    public long getEntitytoStoreCount() {
+    public synchronized long getEntitytoStoreCount() {
         String countQuery = "SELECT Count(*) FROM " + TABLE_Message;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
@@ -360,11 +359,11 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
 
     /**
      * Counts rows whose datastring text contains one "KEY":value pair per filter entry, joined
-     * with AND. Placeholders and args are added in the same loop, so they stay aligned whatever
-     * order the HashMap returns its keys in.
+     * with AND; a null or empty filter counts every row. Placeholders and args are added in the
+     * same loop, so they stay aligned whatever order the HashMap returns its keys in.
      */
-    public long getEntitytoStoreCountWhere(HashMap<String, Object> filter) {
-        String selectQuery = "SELECT Count(*) FROM " + TABLE_Message + " WHERE ";
+    public synchronized long getEntitytoStoreCountWhere(HashMap<String, Object> filter) {
+        String selectQuery = "SELECT Count(*) FROM " + TABLE_Message;
         List<String> args = new ArrayList<String>();
 
         //Filtros
@@ -374,7 +373,7 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
 
                 {
                     if (i == 0) {
-                        selectQuery = selectQuery + KEY_NAME + " LIKE ? ";
+                        selectQuery = selectQuery + " WHERE " + KEY_NAME + " LIKE ? ";
                         // For NOMBRE with value "false" the pattern is %"NOMBRE":"%false%"%, a
                         // substring inside the quoted value. BORRADO "false" is matched unquoted,
                         // as a JSON boolean.
@@ -475,8 +474,8 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
 
     /**
      * Keys NOMBRE and DESCRIPCION match a substring inside a quoted value. Every other key matches
-     * an unquoted value, e.g. key "IDX" with value 5 gives %"IDX":5%, which also matches 57 or 512
-     * because nothing marks where the value ends.
+     * an unquoted value followed by the comma before the next field, e.g. key "IDX" with value 5
+     * gives %"IDX":5,%, which does not match 57 or 512.
      */
     public synchronized List<EntitytoStoreSync> getPageEntitytoStoreSearchForID(Integer first, long max ,
                                                                            String sortField, String sortDirection,
@@ -495,7 +494,7 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
                 if (Llaves.get(i).equals("NOMBRE") || Llaves.get(i).equals("DESCRIPCION")) {
                     args.add("%\"" + Llaves.get(i) + "\":" + "\"%" + filter.get(Llaves.get(i)) + "%\"" + "%");
                 }else{
-                    args.add("%\"" + Llaves.get(i) + "\":" + filter.get(Llaves.get(i)) + "%");
+                    args.add("%\"" + Llaves.get(i) + "\":" + filter.get(Llaves.get(i)) + ",%");
                 }
 
             }

@@ -16,9 +16,12 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -82,6 +85,13 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	private static Boolean isrunninsincronizationMinisterio = false;
 	private static Boolean isrunninObra = false;
 
+	/**
+	 * The entities whose walk has started over at page 1 in this run. A walk starts over once;
+	 * the next time it reaches the last page it asks for the page after it, whose empty list ends
+	 * the walk.
+	 */
+	private final Set<String> restarted = Collections.synchronizedSet(new HashSet<String>());
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The service runs in the foreground with notification id 1, and START_STICKY has the
@@ -105,6 +115,8 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 		// isLogin is true only when a non-empty user record exists at creation.
 		if(entity.getDatastring() != null && !entity.getDatastring().equalsIgnoreCase("")){
 			isLogin = true;
+		}else{
+			isLogin = false;
 		}
 
 
@@ -113,14 +125,16 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 
 	public void sincronizacion(){
 
-		// A new Timer replaces the static one, and stopService cancels only the one held at that
-		// moment.
+		// A new Timer replaces the static one, which is cancelled first; stopService cancels the
+		// one held at that moment.
+		timer.cancel();
 		timer = new Timer(); 
 		// The first run starts at once, then repeats every INTERVAL seconds: 3600 × 1000 =
 		// 3,600,000 ms, which is one hour.
 		timer.scheduleAtFixedRate(new TimerTask() {
 	         @Override
 	         public void run() {
+	        	 restarted.clear();
 	        	 // isLogin was fixed in onCreate. A login made later does not change this branch
 	        	 // until the service is created again.
 	        	 if(isLogin){
@@ -680,9 +694,9 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 						 // page.
 						 classentity.updatestoreList(listado,getApplicationContext());
 						 // On the last page, when the server still reports more rows than the
-						 // local store holds, the walk starts over at page 1 instead of going on
-						 // to the paging step below.
-						 if((serversize > size) && (da.getPagina().intValue() == da.getNroPaginas().intValue())){
+						 // local store holds, the walk starts over at page 1, if it has not yet in
+						 // this run, instead of going on to the paging step below.
+						 if((serversize > size) && (da.getPagina().intValue() == da.getNroPaginas().intValue()) && restarted.add(messagetoActivity)){
 							 resetPage(response);
 							 return;
 						 }
@@ -714,8 +728,8 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 							   
 						 }
 				
-							 // This block runs whenever the checksums match, whether or not the
-							 // counts matched, so a matching page ends the walk for this entity.
+							 // This block runs when the checksums and the counts match, so such a
+							 // page ends the walk for this entity.
 							 // The watermark saved here becomes the next run's desde.
 							 DatabaseHandler helperStoresincdat = new DatabaseHandler(getApplicationContext(),"lastupdatesdatabase"); 
 							 EntitytoStore entity = helperStoresincdat.getEntitytoStorefortime(classentity.getClass().getName());
@@ -787,9 +801,9 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 					 classentity.updatestoreList(listado,getApplicationContext());
 				 }
 				 
-				// After the last page the walk restarts at page 1. It only stops when a page's
-				// checksums match or the server returns an empty list.
-				if(da.getPagina().intValue() == da.getNroPaginas().intValue()){
+				// After the last page the walk restarts at page 1, once. It stops when a page's
+				// checksums and counts match or the server returns an empty list.
+				if(da.getPagina().intValue() == da.getNroPaginas().intValue() && restarted.add(messagetoActivity)){
 					 resetPage(response);
 			    }else{
 					nextPage(response);

@@ -33,9 +33,9 @@ import ixdadex.hobotnica.com.ixdadex.util.Constants;
 public class DetailActivity extends AppCompatActivity implements GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     /**
-     * Static, so it is shared by every instance and keeps the last map handed to onMapReady.
+     * The map handed to onMapReady.
      */
-    private static GoogleMap mapDetail=null;
+    private GoogleMap mapDetail=null;
     Obra obra;
     TextView Inicio, Fin, Monto, Departamento, Localidad, Estado, nombre, Ministerio, detalleProyecto;
 

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,7 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
     private ProgressDialog dialog;
     private HashMap<String, Object> data;
     public Listener delegate=null;
+    private Exception error;
 
     public BusquedaGenerica(Activity activity, HashMap<String, Object> data) {
         this.activity = activity;
@@ -69,10 +71,10 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
 
 
 
-        try {
+        // 1. create HttpClient; its connections are released in the finally block
+        HttpClient httpclient = new DefaultHttpClient();
 
-            // 1. create HttpClient
-            HttpClient httpclient = new DefaultHttpClient();
+        try {
 
             String url=data.get("url")+"";
 
@@ -95,14 +97,14 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
 
                     List keys = new ArrayList(datacontentparameter.keySet());
 
-                    // Query pairs follow HashMap order and the values are appended as they are,
-                    // ending in "&": {"id":5} gives "url?id=5&".
+                    // Query pairs follow HashMap order and the values are URL-encoded as UTF-8,
+                    // ending in "&": {"q":"a b"} gives "url?q=a+b&".
                     url+="?";
 
 
                     for (int x=0;x<keys.size();x++){
 
-                        url+=keys.get(x)+"="+datacontentparameter.get(keys.get(x))+"&";
+                        url+=keys.get(x)+"="+URLEncoder.encode(datacontentparameter.get(keys.get(x))+"", "UTF-8")+"&";
 
                     }
 
@@ -136,8 +138,11 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
 
 
         } catch (Exception e) {
-            // On any failure, the result stays "" and is still handed to the delegate.
-            Log.d("InputStream", e.getLocalizedMessage());
+            // On any failure, onPostExecute hands the request to the delegate's Error.
+            error = e;
+            Log.d("InputStream", "request failed", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
@@ -166,7 +171,11 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
         responseListener.put("class", data.get("class"));
         responseListener.put("responsedto", data.get("responsedto"));
         responseListener.put("synchronizeEntity", data.get("synchronizeEntity"));
-        delegate.resultado(responseListener);
+        if (error != null) {
+            delegate.Error(data, error);
+        } else {
+            delegate.resultado(responseListener);
+        }
         dialog.dismiss();
     }
 

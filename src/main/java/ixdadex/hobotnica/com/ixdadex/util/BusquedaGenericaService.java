@@ -48,11 +48,12 @@ public class BusquedaGenericaService {
 
             String result = "";
 
+            // its connections are released in the finally block
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+
             try {
 
                 String url = data.get("url") + "";
-
-                DefaultHttpClient httpclient = new DefaultHttpClient();
 
                 HashMap<String, Object> datacontentparameter = (HashMap<String, Object>) data.get("datacontentparameter");
 
@@ -124,15 +125,18 @@ public class BusquedaGenericaService {
             } catch (Exception e) {
 
                 // On failure, the caller's thread blocks for one minute, then Error receives the
-                // original data. If that wait is interrupted, Error is never called.
+                // original data. If that wait is interrupted, Error is called at once and the
+                // thread keeps its interrupt.
                 System.out.print(e.getMessage());
                 try {
                     TimeUnit.MINUTES.sleep(1);
-                    delegate.Error(data,e);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
+                delegate.Error(data,e);
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

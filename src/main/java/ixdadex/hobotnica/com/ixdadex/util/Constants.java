@@ -5,7 +5,7 @@ import java.util.HashMap;
 import ixdadex.hobotnica.com.ixdadex.IxdaDexMainActivity;
 
 public class Constants {
-    private static String urlBaseproduction = System.getProperty("ixdadex.urlBase", "http://server.example/obras/web/index.php/");
+    private static String urlBaseproduction = System.getProperty("ixdadex.urlBase", "https://server.example/obras/web/index.php/");
 
     private static String urlLogin = Constants.urlBaseproduction + "wsusuarios/login";
 
