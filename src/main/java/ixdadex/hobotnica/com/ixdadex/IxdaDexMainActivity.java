@@ -835,25 +835,25 @@ primeraSincronizacion();
 
     private class MyReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             // Messages are matched by substring, so only the first matching branch runs for each
             // broadcast. "finish Obra" reloads the list with only the BORRADO filter, not the
             // filters picked in the drawer.
             if ( instance != null || isActive ) {
-               if (arg1.hasExtra("message")) {
-                   System.out.println(arg1.getStringExtra("message"));
-                    if (arg1.getStringExtra("message").contains("finish Obra")) {
+               if (intent.hasExtra("message")) {
+                   System.out.println(intent.getStringExtra("message"));
+                    if (intent.getStringExtra("message").contains("finish Obra")) {
                         HashMap<String, Object> filter = new HashMap<String, Object>();
                         filter.put("BORRADO","false");
                         loadListView(filter);
-                    } else if  (arg1.getStringExtra("message").contains("finish Departamento")) {
+                    } else if  (intent.getStringExtra("message").contains("finish Departamento")) {
                         loadDepartamento();
-                    }else if ( arg1.getStringExtra("message").contains("finish Localidad"))  {
+                    }else if ( intent.getStringExtra("message").contains("finish Localidad"))  {
                         loadLocalidad(null);
-                    }else if ( arg1.getStringExtra("message").contains("finish Municipio"))  {
+                    }else if ( intent.getStringExtra("message").contains("finish Municipio"))  {
                         loadMunicipio(null);
-                    }else if (  arg1.getStringExtra("message").contains("finish Ministerio"))  {
+                    }else if (  intent.getStringExtra("message").contains("finish Ministerio"))  {
                         loadMinisterio();
                     }
                     if (progressDialog != null){

@@ -237,7 +237,7 @@ public class DetailActivity extends AppCompatActivity implements GoogleMap.OnMap
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng latLng) {
 
             }
         });
