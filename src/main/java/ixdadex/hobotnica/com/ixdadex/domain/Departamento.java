@@ -76,7 +76,7 @@ public class Departamento extends BaseDomain {
                 Departamento entidad = gson.fromJson(e.getDatastring(),Departamento.class);
 
                 // Every stored row needs a non-null ID; a null one makes the sort below throw.
-                arreglocliente.addElement((Long)entidad.getID());
+                arreglocliente.addElement(entidad.getID());
             }
 
             Collections.sort(arreglocliente);
@@ -119,7 +119,7 @@ public class Departamento extends BaseDomain {
 
                 Departamento entidad = (Departamento)listdto.get(i);
 
-                arregloserver.addElement((Long) entidad.getID());
+                arregloserver.addElement(entidad.getID());
             }
 
             Collections.sort(arregloserver);
@@ -166,7 +166,7 @@ public class Departamento extends BaseDomain {
 
             // The result is dereferenced directly. A null datastring marks a server ID that is not
             // stored yet.
-            entitytoStore=helperStoresinc.getEntitytoStoreForServerID((Long) entidad.getID());
+            entitytoStore=helperStoresinc.getEntitytoStoreForServerID(entidad.getID());
 
             boolean update=false;
             if(entitytoStore.getDatastring()!=null){
@@ -191,7 +191,7 @@ public class Departamento extends BaseDomain {
 
                 entitytoStore.setTimelocation(milisegundos + "");
 
-                entitytoStore.setIdserver((Long) entidad.getID());
+                entitytoStore.setIdserver(entidad.getID());
 
                 if(update) {
                     helperStoresinc.updateEntitytoStore(entitytoStore);

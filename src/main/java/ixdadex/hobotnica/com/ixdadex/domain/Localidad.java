@@ -97,7 +97,7 @@ public class Localidad extends BaseDomain {
 				Localidad entidad = gson.fromJson(e.getDatastring(),Localidad.class);
 
 				// A null ID here makes the sort throw.
-				arreglocliente.addElement((Long)entidad.getID());
+				arreglocliente.addElement(entidad.getID());
 			}
 
 			Collections.sort(arreglocliente);
@@ -139,7 +139,7 @@ public class Localidad extends BaseDomain {
 
 				Localidad entidad = (Localidad)listdto.get(i);
 
-				arregloserver.addElement((Long) entidad.getID());
+				arregloserver.addElement(entidad.getID());
 			}
 
 			Collections.sort(arregloserver);
@@ -184,7 +184,7 @@ public class Localidad extends BaseDomain {
 			EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
 			// Dereferenced directly. A null datastring means this server ID is new locally.
-			entitytoStore=helperStoresinc.getEntitytoStoreForServerID((Long) entidad.getID());
+			entitytoStore=helperStoresinc.getEntitytoStoreForServerID(entidad.getID());
 
 			boolean update=false;
 			if(entitytoStore.getDatastring()!=null){
@@ -208,7 +208,7 @@ public class Localidad extends BaseDomain {
 
 				entitytoStore.setTimelocation(milisegundos + "");
 
-				entitytoStore.setIdserver((Long) entidad.getID());
+				entitytoStore.setIdserver(entidad.getID());
 
 				if(update) {
 					helperStoresinc.updateEntitytoStore(entitytoStore);

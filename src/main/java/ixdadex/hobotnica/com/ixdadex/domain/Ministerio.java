@@ -93,7 +93,7 @@ public class Ministerio extends BaseDomain {
                 Ministerio entidad = gson.fromJson(e.getDatastring(),Ministerio.class);
 
                 // Each stored row must carry a non-null ID; a null one makes the sort throw.
-                arreglocliente.addElement((Long)entidad.getID());
+                arreglocliente.addElement(entidad.getID());
             }
 
             Collections.sort(arreglocliente);
@@ -136,7 +136,7 @@ public class Ministerio extends BaseDomain {
 
                 Ministerio entidad = (Ministerio)listdto.get(i);
 
-                arregloserver.addElement((Long) entidad.getID());
+                arregloserver.addElement(entidad.getID());
             }
 
             Collections.sort(arregloserver);
@@ -183,7 +183,7 @@ public class Ministerio extends BaseDomain {
 
             // The lookup result is used without a null check. A null datastring marks a server ID
             // not yet stored, so the row is added rather than updated.
-            entitytoStore=helperStoresinc.getEntitytoStoreForServerID((Long) entidad.getID());
+            entitytoStore=helperStoresinc.getEntitytoStoreForServerID(entidad.getID());
 
             boolean update=false;
             if(entitytoStore.getDatastring()!=null){
@@ -208,7 +208,7 @@ public class Ministerio extends BaseDomain {
 
                 entitytoStore.setTimelocation(milisegundos + "");
 
-                entitytoStore.setIdserver((Long) entidad.getID());
+                entitytoStore.setIdserver(entidad.getID());
 
                 if(update) {
                     helperStoresinc.updateEntitytoStore(entitytoStore);

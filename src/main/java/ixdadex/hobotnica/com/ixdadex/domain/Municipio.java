@@ -91,7 +91,7 @@ public class Municipio extends BaseDomain {
                 Municipio entidad = gson.fromJson(e.getDatastring(),Municipio.class);
 
                 // Every stored row needs a non-null ID; a null one makes the sort throw.
-                arreglocliente.addElement((Long)entidad.getID());
+                arreglocliente.addElement(entidad.getID());
             }
 
             Collections.sort(arreglocliente);
@@ -133,7 +133,7 @@ public class Municipio extends BaseDomain {
 
                 Municipio entidad = (Municipio)listdto.get(i);
 
-                arregloserver.addElement((Long) entidad.getID());
+                arregloserver.addElement(entidad.getID());
             }
 
             Collections.sort(arregloserver);
@@ -179,7 +179,7 @@ public class Municipio extends BaseDomain {
             EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
             // Dereferenced directly. A null datastring marks a server ID that is not stored yet.
-            entitytoStore=helperStoresinc.getEntitytoStoreForServerID((Long) entidad.getID());
+            entitytoStore=helperStoresinc.getEntitytoStoreForServerID(entidad.getID());
 
             boolean update=false;
             if(entitytoStore.getDatastring()!=null){
@@ -203,7 +203,7 @@ public class Municipio extends BaseDomain {
 
                 entitytoStore.setTimelocation(milisegundos + "");
 
-                entitytoStore.setIdserver((Long) entidad.getID());
+                entitytoStore.setIdserver(entidad.getID());
 
                 if(update) {
                     helperStoresinc.updateEntitytoStore(entitytoStore);
