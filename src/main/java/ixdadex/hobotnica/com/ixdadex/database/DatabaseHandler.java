@@ -22,7 +22,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 	public DatabaseHandler(Context context,String nametable) { 
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		 TABLE_Message = nametable;
 		 createoropendatable(context,nametable);
 	}
@@ -38,7 +38,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	public void onUpgrade(Context context) {
-		db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_Message);
 		createoropendatable(context,TABLE_Message);
 	
