@@ -246,7 +246,6 @@ public class IxdaDexMainActivity extends MasterActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), MapImageActivity.class);
-                Gson gson = new Gson();
                 startActivityForResult(intent, 1);
             }
         });
@@ -335,7 +334,6 @@ primeraSincronizacion();
         if(entity.getDatastring()!=null&&!entity.getDatastring().equalsIgnoreCase("")) {
              usuario = gson.fromJson(entity.getDatastring(), Usuario.class);
             loginButton.setText(usuario.getUsername());
-            Boolean remember= usuario.getRemember();
             // A null remember flag counts as false, so the login screen opens again.
             if(usuario.getRemember()==null||usuario.getRemember()==false){
                 Intent Intent1 = new Intent(instance, LoginActivity.class);
@@ -780,7 +778,6 @@ primeraSincronizacion();
     }
 
     public void launchServiceinDay() {
-        Intent intent = new Intent(instance, DatabaseService.class);
         Calendar calendar = Calendar.getInstance();
         // The first trigger is midnight of the current day. That is usually already past, and
         // AlarmManager then fires the alarm right away before repeating every INTERVAL_DAY.
@@ -797,9 +794,6 @@ primeraSincronizacion();
 
 
     public void primeraSincronizacion(){
-        long timelocation=new Date().getTime();
-        String url= Constants.getUrlMunicipio();
-
         Obra dto = new Obra();
 
         // "lastupdatesdatabase" holds a last-update record keyed by the Obra class name. If there

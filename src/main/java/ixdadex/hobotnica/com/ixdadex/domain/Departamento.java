@@ -111,8 +111,6 @@ public class Departamento extends BaseDomain {
 
         Vector<Long> arregloserver  = new Vector<Long>();
 
-        Gson gson = new Gson();
-
         try{
 
             for (int i = 0; i < listdto.size(); i++) {

@@ -131,8 +131,6 @@ public class Localidad extends BaseDomain {
 
 		Vector<Long> arregloserver  = new Vector<Long>();
 
-		Gson gson = new Gson();
-
 		try{
 
 			for (int i = 0; i < listdto.size(); i++) {

@@ -128,8 +128,6 @@ public class Ministerio extends BaseDomain {
 
         Vector<Long> arregloserver  = new Vector<Long>();
 
-        Gson gson = new Gson();
-
         try{
 
             for (int i = 0; i < listdto.size(); i++) {

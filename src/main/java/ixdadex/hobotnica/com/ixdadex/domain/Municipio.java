@@ -125,8 +125,6 @@ public class Municipio extends BaseDomain {
 
         Vector<Long> arregloserver  = new Vector<Long>();
 
-        Gson gson = new Gson();
-
         try{
 
             for (int i = 0; i < listdto.size(); i++) {

@@ -195,8 +195,6 @@ public class Obra extends BaseDomain {
     @Override
     public String checkSumServer(List listdto) {
         String serverCheckSum="";
-        Vector<ResponseDTO> objects=new Vector<ResponseDTO>();
-        Gson gson = new Gson();
         Vector<Long> objects2 = new Vector<Long>();
         int i=0;
         try{
@@ -306,8 +304,6 @@ public class Obra extends BaseDomain {
 
         DatabaseHandlerSyncronized helperStoresinc;
         helperStoresinc= new DatabaseHandlerSyncronized(context,name.replace(".",""));
-
-        Gson gson = new Gson();
 
         for (int i=0; i< list.size();i++){
             Obra obra = (Obra) list.get(i);

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
 
 import ixdadex.hobotnica.com.ixdadex.IxdaDexMainActivity;
 import ixdadex.hobotnica.com.ixdadex.database.DatabaseHandler;
@@ -105,7 +104,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 		super.onCreate();
 		instance = this;
 
-		Gson gson = new Gson();
 		Usuario usuario = new Usuario();
 		// The user store is named after the class with its dots removed:
 		// "sisgohobotnicacomsisgodomainUsuario".
@@ -158,7 +156,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
     
     public void sincronizationDepartamento(){
 		
-		long current = new Date().getTime();
 		isrunninsincronizationDepartamento = true;
 		 String url = Constants.getUrlDepartamentos();
 		 Departamento dto = new Departamento();
@@ -236,7 +233,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 /*------------------------------SINCRONIZACION DE MUNICIPIOS ----------------------------------------------*/
 
 	public void sincronizationMunicipio(){
-		long current = new Date().getTime();
 		isrunninsincronizationMunicipio = true;
 		String url = Constants.getUrlMunicipio();
 		Municipio dto = new Municipio();
@@ -300,7 +296,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	/*------------------------------SINCRONIZACION DE MINISTERIO ----------------------------------------------*/
 
 	public void sincronizationMinisterio(){
-		long current = new Date().getTime();
 		isrunninsincronizationMinisterio = true;
 		String url = Constants.getUrlMinisterio();
 		Ministerio dto = new Ministerio();
@@ -360,7 +355,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	}
 
 	public void sincronizationLocalidad(){
-		long current = new Date().getTime();
 		isrunninsincronizationLocalidad = true;
 		String url = Constants.getUrlLocalidad();
 		Localidad dto = new Localidad();
@@ -425,7 +419,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	 * Uses the public obras URL when no login was found at creation.
 	 */
 	public void completeSincronizationObra(){
-		long current = new Date().getTime();
 		String url = Constants.getUrlTodasLasObras();
 
 		if(!isLogin){
@@ -499,7 +492,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	 * This does nothing when isLogin is true.
 	 */
 	public void completeSincronizationDeleteObra(){
-		long current = new Date().getTime();
 		String url = Constants.getUrlTodasLasObrasPublicasEliminadas();
 
 		if(!isLogin){
@@ -575,7 +567,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	 */
 	public void domainlist(HashMap<String,
 			Object> datatoserver){
-		Gson	gson = new Gson();
 		try {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			HashMap<String, Object> datacontentparameter = new HashMap<String, Object>();
@@ -605,13 +596,12 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 			// copying the other fields failed.
 			data.put("responselistener",datatoserver.get("responselistener"));
 
-			DatabaseService servicedefinition = DatabaseService.instance;
 			Thread serviceThread = new Thread() {
 				@Override
 				public void run() {
 					// The static instance is passed, so the response reaches whichever service
 					// instance is current.
-					BusquedaGenericaService msc = new BusquedaGenericaService(instance, data);
+					new BusquedaGenericaService(instance, data);
 				}
 			};
 			serviceThread.start();
@@ -623,7 +613,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
     
 	@SuppressWarnings("unchecked")
 	public void objectlistresponse(HashMap<String, Object> response){
-		String s = ""+response.get("responselistener");
 		String resultstring = ""+ response.get("serverresponse");
 		BaseDomain classentity = (BaseDomain) response.get("class");
 		Object responsedto = response.get("responsedto");
@@ -659,7 +648,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 				 String desdestring = new String(""+datacontentparameter.get("desde"));
 				 String hastastring = new String(""+datacontentparameter.get("hasta"));
 				 String sortDirection = new String(""+datacontentparameter.get("sortDirection"));
-				 String sortField = new String(""+datacontentparameter.get("sortField"));
 				 
 				 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 				 
@@ -678,8 +666,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 				 // The local page uses the same page number, page size, sort direction and time
 				 // range as the server page, so the two checksums cover the same rows.
 				 List<EntitytoStoreSync>entities = helperStoresinc.getPageEntitytoStore(da.getPagina(),Constants.pagesize, "serverid", sortDirection, Long.valueOf(desdestring), Long.valueOf(hastastring), "timelocation");
-				 Vector<String>serveritemsid = new Vector<String>();
-				 Gson gsonparsedata =  new Gson(); 
 				 if(entities.size() > 0){
 					 // compare the local page with the server page; equal checksums and counts mean this entity is in sync
 					 String clientCheckSum = classentity.clientCheckSum(entities);
@@ -883,12 +869,7 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	public void nextPage(HashMap<String, Object> response){
 		
 		
-		Gson	gson = new Gson();
-		BaseDomain domain = (BaseDomain) response.get("class");
-		
-		
 		HashMap<String, Object> datacontentparameter = (HashMap<String, Object>) response.get("datacontentparameter");
-		String sortDirection = new String(""+datacontentparameter.get("sortDirection"));
 		
 		// This cast only holds because every request map stores "page" as a Long.
 		long currentPagenumber = (Long)datacontentparameter.get("page")+1;
@@ -924,11 +905,7 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	 */
 	public void resetPage(HashMap<String, Object> response){
 		
-		Gson	gson = new Gson();
-		BaseDomain domain = (BaseDomain) response.get("class");
-		
 		HashMap<String, Object> datacontentparameter = (HashMap<String, Object>) response.get("datacontentparameter");
-		String sortDirection = new String(""+datacontentparameter.get("sortDirection"));		
 		long currentPagenumber = 1;
 		String currentPage =""+currentPagenumber;
 		
@@ -955,7 +932,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 	@Override
 	public void resultado(HashMap<String, Object> response) {
 		String listener = "" + response.get("responselistener");
-		String s =""+ response.get("serverresponse");
 		// The listener tag decides the handler: "obralist" goes to the paged sync and
 		// "deleteobralist" goes to deletions. Any other tag is ignored.
 		if(listener.equalsIgnoreCase("obralist")){
@@ -971,7 +947,7 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
 		Thread serviceThread = new Thread() {
 			@Override
 			public void run() {
-				BusquedaGenericaService msc = new BusquedaGenericaService(instance, response);
+				new BusquedaGenericaService(instance, response);
 			}
 		};
 		serviceThread.start();
@@ -1013,7 +989,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
      */
     @SuppressWarnings("unchecked")
 	public void deleteobralist(HashMap<String, Object> response){
-		String s = ""+response.get("responselistener");
 		String resultstring = ""+ response.get("serverresponse");
 		BaseDomain classentity = (BaseDomain) response.get("class");
 		Object responsedto = response.get("responsedto");
@@ -1030,10 +1005,6 @@ public class DatabaseService<x extends BaseDomain> extends ServiceManager implem
                 return  constant ;
             }
         });
-        String namecanonical = classentity.getClass().getName();
-       int lastcharacter = namecanonical.lastIndexOf(".");
-       String name = namecanonical.substring(lastcharacter, namecanonical.length());
-       String messagetoActivity = name.replace(".", "");
         
 		Gson gson	= gsonbuilder.create();
 		Object map = gson.fromJson(resultstring, responsedto.getClass());

@@ -5,8 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +22,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
-
-import ixdadex.hobotnica.com.ixdadex.domain.Obra;
 
 /**
  * Runs one HTTP request described by data. "url" is required. A non-null "parameters" form entity
@@ -152,10 +148,6 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
     // onPostExecute hands the results of the AsyncTask to the delegate.
     @Override
     protected void onPostExecute(String response) {
-        Gson gson= new Gson();
-        ArrayList<Obra> dataResponse=new ArrayList<Obra>();
-
-
         HashMap<String, Object> responseListener = new HashMap<String, Object>();
         responseListener.put("responsedata", response);
         responseListener.put("responselistener", data.get("responselistener"));

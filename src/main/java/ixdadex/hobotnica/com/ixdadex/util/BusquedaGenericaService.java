@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -88,9 +87,6 @@ public class BusquedaGenericaService {
 
                 Log.i("ServicioRest", "mensage");
                 // Execute GET request to the given URL
-
-
-                HttpClient client = new DefaultHttpClient();
 
                 HttpResponse httpResponseGET = httpclient.execute(httpGet);
 
