@@ -67,7 +67,7 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
 
 
 
-        // 1. create HttpClient; its connections are released in the finally block
+        // create HttpClient; its connections are released in the finally block
         HttpClient httpclient = new DefaultHttpClient();
 
         try {
@@ -76,7 +76,7 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
 
             HttpResponse httpResponse=null;
 
-            // 2. POST when form parameters are given, otherwise GET
+            // POST when form parameters are given, otherwise GET
             HttpPost httpPost = new HttpPost(url);
 
             UrlEncodedFormEntity urlencoder =(UrlEncodedFormEntity) data.get("parameters");
@@ -117,15 +117,15 @@ public class BusquedaGenerica extends AsyncTask<String, Void, String> {
                             "UTF-8", false));
                 }
 
-                // 8. Execute GET request to the given URL
+                // Execute GET request to the given URL
                 httpResponse = httpclient.execute(httpGet);
             }
 
 
 
-            // 9. receive response as inputStream
+            // receive response as inputStream
             inputStream = httpResponse.getEntity().getContent();
-            // 10. convert inputstream to string
+            // convert inputstream to string
             if(inputStream != null)
                 result = convertInputStreamToString(inputStream);
             else
