@@ -29,12 +29,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS "+ TABLE_Message + "("
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "+ TABLE_Message + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY,"
 				+ KEY_NAME + " TEXT,"
 				+ KEY_TIME + " TEXT"
 				+ ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 	
 	public void onUpgrade(Context context) {
@@ -52,12 +52,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void createoropendatable(Context context,String nametable){
 		 TABLE_Message = nametable;
 		
-		String DB_JSW_CREATE = "CREATE TABLE IF NOT EXISTS "+ TABLE_Message + "("
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "+ TABLE_Message + "("
 				+ KEY_ID+ " INTEGER PRIMARY KEY,"
 				+ KEY_NAME + " TEXT,"
 				+ KEY_TIME + " TEXT"
 				+ ")";
-		db.execSQL(DB_JSW_CREATE);
+		db.execSQL(CREATE_TABLE);
 		db.close();
 	}
 	public synchronized void addEntitytoStore(EntitytoStore entitytoStore) {
@@ -139,11 +139,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			
 			if (cursor.moveToFirst()) {
 				do {
-					EntitytoStore contact = new EntitytoStore();
-					contact.setid(Integer.parseInt(cursor.getString(0)));
-					contact.setDatastring(cursor.getString(1));
-					contact.setTimelocation(cursor.getString(2));
-					entitytoStoreList.add(contact);
+					EntitytoStore entitytoStore = new EntitytoStore();
+					entitytoStore.setid(Integer.parseInt(cursor.getString(0)));
+					entitytoStore.setDatastring(cursor.getString(1));
+					entitytoStore.setTimelocation(cursor.getString(2));
+					entitytoStoreList.add(entitytoStore);
 				} while (cursor.moveToNext());
 			}		
 		} finally {
@@ -156,20 +156,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 	
 
-		// return contact list
+		// return entitytoStoreList
 		return entitytoStoreList;
 	}
 
-	public synchronized int updateEntitytoStore(EntitytoStore message) {
+	public synchronized int updateEntitytoStore(EntitytoStore entitytoStore) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_NAME, message.getDatastring());
-		values.put(KEY_TIME, message.getTimelocation());
+		values.put(KEY_NAME, entitytoStore.getDatastring());
+		values.put(KEY_TIME, entitytoStore.getTimelocation());
 
 		// updating row
 		return db.update(TABLE_Message, values, KEY_ID + " = ?",
-				new String[] { String.valueOf(message.getid()) });
+				new String[] { String.valueOf(entitytoStore.getid()) });
 	}
 
 	public synchronized void deleteEntitytoStore(EntitytoStore entitytoStore) {

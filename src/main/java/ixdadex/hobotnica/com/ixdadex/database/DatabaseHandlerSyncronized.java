@@ -59,10 +59,10 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_Message + "("
+        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_Message + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT,"
                 + KEY_TIME + " INTEGER, "+ KEY_ID_SERVER+ " INTEGER )";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE);
 
     }
 
@@ -96,11 +96,11 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
     public void createoropendatable(Context context, String nametable){
 
         TABLE_Message = nametable;
-        String DB_JSW_CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE_Message + "("
+        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_Message + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT,"
                 + KEY_TIME + " INTEGER ,"+ KEY_ID_SERVER+ " INTEGER)";
 
-        db.execSQL(DB_JSW_CREATE);
+        db.execSQL(CREATE_TABLE);
         // This closes the handle opened in the constructor. The other methods open their own
         // handle through the helper, which reopens the file after each close.
         db.close();
@@ -248,16 +248,16 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    EntitytoStoreSync contact = new EntitytoStoreSync();
+                    EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
                     // Columns are read by position, so the order id, datastring, timelocation,
                     // serverid in CREATE TABLE must stay the same as SELECT * returns it.
-                    contact.setid(Long.parseLong(cursor.getString(0)));
-                    contact.setDatastring(cursor.getString(1));
-                    contact.setTimelocation(cursor.getString(2));
-                    contact.setIdserver(Long.parseLong(cursor.getString(3)));
-                    // Adding contact to list
-                    entitytoStoreList.add(contact);
+                    entitytoStore.setid(Long.parseLong(cursor.getString(0)));
+                    entitytoStore.setDatastring(cursor.getString(1));
+                    entitytoStore.setTimelocation(cursor.getString(2));
+                    entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+                    // Adding entitytoStore to list
+                    entitytoStoreList.add(entitytoStore);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -286,14 +286,14 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    EntitytoStoreSync contact = new EntitytoStoreSync();
+                    EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
-                    contact.setid(Long.parseLong(cursor.getString(0)));
-                    contact.setDatastring(cursor.getString(1));
-                    contact.setTimelocation(cursor.getString(2));
-                    contact.setIdserver(Long.parseLong(cursor.getString(3)));
-                    // Adding contact to list
-                    entitytoStoreList.add(contact);
+                    entitytoStore.setid(Long.parseLong(cursor.getString(0)));
+                    entitytoStore.setDatastring(cursor.getString(1));
+                    entitytoStore.setTimelocation(cursor.getString(2));
+                    entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+                    // Adding entitytoStore to list
+                    entitytoStoreList.add(entitytoStore);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -309,19 +309,19 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
 
 
     // Updating single EntitytoStore
-    public synchronized int updateEntitytoStore(EntitytoStoreSync message) {
+    public synchronized int updateEntitytoStore(EntitytoStoreSync entitytoStore) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(KEY_NAME, message.getDatastring());
+        values.put(KEY_NAME, entitytoStore.getDatastring());
         // The string is stored as given. The INTEGER affinity turns numeric text into an integer.
-        values.put(KEY_TIME, message.getTimelocation());
-        values.put(KEY_ID_SERVER, message.getIdserver());
+        values.put(KEY_TIME, entitytoStore.getTimelocation());
+        values.put(KEY_ID_SERVER, entitytoStore.getIdserver());
 
         // updating row
         return db.update(TABLE_Message, values, KEY_ID + " = ?",
-                new String[] { String.valueOf(message.getid()) });
+                new String[] { String.valueOf(entitytoStore.getid()) });
 
     }
 
@@ -451,14 +451,14 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    EntitytoStoreSync contact = new EntitytoStoreSync();
+                    EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
-                    contact.setid(Long.parseLong(cursor.getString(0)));
-                    contact.setDatastring(cursor.getString(1));
-                    contact.setTimelocation(cursor.getString(2));
-                    contact.setIdserver(Long.parseLong(cursor.getString(3)));
-                    // Adding contact to list
-                    entitytoStoreList.add(contact);
+                    entitytoStore.setid(Long.parseLong(cursor.getString(0)));
+                    entitytoStore.setDatastring(cursor.getString(1));
+                    entitytoStore.setTimelocation(cursor.getString(2));
+                    entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+                    // Adding entitytoStore to list
+                    entitytoStoreList.add(entitytoStore);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -509,14 +509,14 @@ public class DatabaseHandlerSyncronized extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    EntitytoStoreSync contact = new EntitytoStoreSync();
+                    EntitytoStoreSync entitytoStore = new EntitytoStoreSync();
 
-                    contact.setid(Long.parseLong(cursor.getString(0)));
-                    contact.setDatastring(cursor.getString(1));
-                    contact.setTimelocation(cursor.getString(2));
-                    contact.setIdserver(Long.parseLong(cursor.getString(3)));
-                    // Adding contact to list
-                    entitytoStoreList.add(contact);
+                    entitytoStore.setid(Long.parseLong(cursor.getString(0)));
+                    entitytoStore.setDatastring(cursor.getString(1));
+                    entitytoStore.setTimelocation(cursor.getString(2));
+                    entitytoStore.setIdserver(Long.parseLong(cursor.getString(3)));
+                    // Adding entitytoStore to list
+                    entitytoStoreList.add(entitytoStore);
                 } while (cursor.moveToNext());
             }
         } finally {

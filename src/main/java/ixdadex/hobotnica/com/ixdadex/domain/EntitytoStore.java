@@ -18,8 +18,8 @@ public class EntitytoStore {
     public String getTimelocation() {
         return timelocation;
     }
-    public void setTimelocation(String timeserver) {
-        this.timelocation = timeserver;
+    public void setTimelocation(String timelocation) {
+        this.timelocation = timelocation;
     }
 
     public String getDatastring() {

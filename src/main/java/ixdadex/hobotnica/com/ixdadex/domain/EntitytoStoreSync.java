@@ -30,8 +30,8 @@ public class EntitytoStoreSync {
         return timelocation;
     }
 
-    public void setTimelocation(String timeserver) {
-        this.timelocation = timeserver;
+    public void setTimelocation(String timelocation) {
+        this.timelocation = timelocation;
     }
 
     public String getDatastring() {

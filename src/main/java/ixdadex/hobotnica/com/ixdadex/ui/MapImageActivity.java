@@ -25,8 +25,8 @@ public class MapImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_image);
         imageView = (ImageView) findViewById(R.id.imageMapobras);
-        Drawable bitmap = getResources().getDrawable(R.drawable.mapaobras);
-        imageView.setImageDrawable(bitmap);
+        Drawable drawable = getResources().getDrawable(R.drawable.mapaobras);
+        imageView.setImageDrawable(drawable);
         PhotoViewAttacher photoAttacher;
         photoAttacher= new PhotoViewAttacher(imageView);
         // Makes the attacher re-read the drawable's bounds.
